@@ -6,7 +6,6 @@ import at.evsatec.nfctloglib.tlogcore.PartiallyParsedRecord;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import kotlin.UInt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.ranges.IntProgression;
@@ -74,12 +73,10 @@ public final class ActivationCodec {
          */
         public final void writeConfig(byte targetkey[], ActivationConfig activation_cfg) {
             // measure interval * 10, stored as 24-bit big-endian in bytes 7..9
-            int record_len = UInt.constructor_impl(activation_cfg.getMeasureIntervalSeconds() * 10);
-            targetkey[7] = (byte) UInt.constructor_impl(UInt.constructor_impl(record_len >>> 16)
-                    & UInt.constructor_impl(255));
-            targetkey[8] = (byte) UInt.constructor_impl(UInt.constructor_impl(record_len >>> 8)
-                    & UInt.constructor_impl(255));
-            targetkey[9] = (byte) UInt.constructor_impl(record_len & UInt.constructor_impl(255));
+            int record_len = activation_cfg.getMeasureIntervalSeconds() * 10;
+            targetkey[7] = (byte) ((record_len >>> 16) & 255);
+            targetkey[8] = (byte) ((record_len >>> 8) & 255);
+            targetkey[9] = (byte) (record_len & 255);
             // Byte 10 is 0x00 with the ring buffer on and 0x80 with it off.
             if (activation_cfg.getEnableRingBuffer()) {
                 targetkey[10] = (byte) 0;

@@ -12,10 +12,10 @@ import java.nio.ByteOrder
  * Leading zero bytes are skipped; the first non-zero byte becomes header[0], then exactly 6 more
  * bytes follow. A stream that is empty or all zeros throws.
  */
-fun readNdefRecordHeader(payStream: InputStream): ByteArray {
+fun InputStream.readNdefRecordHeader(): ByteArray {
     val header = ByteArray(6 + 1)
     while (true) {
-        val b = payStream.read()
+        val b = read()
         if (b == -1) {
             throw IllegalArgumentException("Payload of NdefRecord is empty")
         } else if (b == 0) {
@@ -27,15 +27,15 @@ fun readNdefRecordHeader(payStream: InputStream): ByteArray {
     }
     // A single read must return all 6 bytes. A shorter result throws, even if more data would
     // arrive later.
-    val bytesReadHeader = payStream.read(header, 1, 6)
+    val bytesReadHeader = read(header, 1, 6)
     if (bytesReadHeader != 6) {
         throw IllegalArgumentException("Payload of NdefRecord is too short. Perhaps you are trying to parse an incompatible Ndef message.")
     }
     return header
 }
 
-fun readByte(payStream: InputStream): Byte {
-    val b = payStream.read()
+fun InputStream.readByte(): Byte {
+    val b = read()
     if (b == -1) {
         throw IllegalArgumentException("Payload too short. Perhaps you are trying to parse an incompatible Ndef message.")
     }
@@ -45,28 +45,28 @@ fun readByte(payStream: InputStream): Byte {
 /**
  * The input must be exactly 2 bytes, read big-endian. For example, 0x01 0x02 gives 258.
  */
-fun bytesToShort(adcVal: ByteArray): Short {
-    if (adcVal.size != 2) throw IllegalArgumentException()
-    return ByteBuffer.wrap(adcVal).order(ByteOrder.BIG_ENDIAN).short
+fun ByteArray.bytesToShort(): Short {
+    if (size != 2) throw IllegalArgumentException()
+    return ByteBuffer.wrap(this).order(ByteOrder.BIG_ENDIAN).short
 }
 
 /**
  * Shorter inputs are zero-padded at the front. For example, 01 02 03 gives 0x00010203 = 66051, and
  * an empty array gives 0. Only a full 4-byte input can come out negative.
  */
-fun bytesToInt(bytes: ByteArray): Int {
-    if (bytes.size > 4) throw IllegalArgumentException()
+fun ByteArray.bytesToInt(): Int {
+    if (size > 4) throw IllegalArgumentException()
     val b2 = ByteArray(4)
-    bytes.copyInto(b2, 4 - bytes.size)
+    copyInto(b2, 4 - size)
     return ByteBuffer.wrap(b2).order(ByteOrder.BIG_ENDIAN).int
 }
 
 /**
  * A single read must fill all x bytes, or this throws. x = 0 returns an empty array.
  */
-fun readExactBytes(payStream: InputStream, x: Int): ByteArray {
+fun InputStream.readExactBytes(x: Int): ByteArray {
     val xBytes = ByteArray(x)
-    if (payStream.read(xBytes) != x) {
+    if (read(xBytes) != x) {
         throw IllegalArgumentException("Payload too short. Perhaps you are trying to parse an incompatible Ndef message.")
     }
     return xBytes
@@ -84,13 +84,13 @@ fun calibrateAdcValues(adcValues: List<Short>, ssense_calib: ByteArray): DoubleA
     // ADC values are first converted to unsigned values
     // interpolation is done using two 2D points
 
-    val alpha = bytesToShort(ssense_calib.sliceArray(0..1)).toUShort().toInt() // 0 to 65535
+    val alpha = ssense_calib.sliceArray(0..1).bytesToShort().toUShort().toInt() // 0 to 65535
     // Bytes 0..1 and 2..3 of the calibration data are big-endian unsigned values.
-    val beta = bytesToShort(ssense_calib.sliceArray(2..3)).toUShort().toInt() // 0 to 65535
+    val beta = ssense_calib.sliceArray(2..3).bytesToShort().toUShort().toInt() // 0 to 65535
 
     // alpha and beta is here just full scale ADC value, not the index in the array
-    val p_alpha: Point2D = Point2D(x = alpha, y = 30)
-    val p_beta: Point2D = Point2D(x = beta, y = 40)
+    val p_alpha: Point2D = Point2D(alpha.toDouble(), 30.0)
+    val p_beta: Point2D = Point2D(beta.toDouble(), 40.0)
 
     // Line through (alpha, 30) and (beta, 40). For example, alpha=1000 and beta=2000 give a=0.01
     // and b=20, so ADC 1500 maps to 35. Alpha and beta must differ, or a is not finite.

@@ -83,13 +83,13 @@ private fun processNfcIntent(ndefMessage: NdefMessage, incomingIntent: Intent?):
 }
 
 private fun doPatchActivation(incomingIntent: Intent?, partiallyParsedRecord: PartiallyParsedRecord): ActivationResult {
-    // activatePatch runs on the thread delivering onNewIntent, retrying up to 600 attempts before
-    // returning.
-    val activationConfig = ActivationConfig(maxAttempts = 600, plainTransport = true)
+    // activatePatch runs on the thread delivering onNewIntent. The patch is set to measure every
+    // 600 seconds into a ring buffer.
+    val activationConfig = ActivationConfig(measureIntervalSeconds = 600, enableRingBuffer = true)
     // Null when the intent carries no EXTRA_TAG.
     val tag = incomingIntent?.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
     try {
-        activatePatch(tag, partiallyParsedRecord, config = activationConfig)
+        activatePatch(tag, partiallyParsedRecord, activationConfig = activationConfig)
     } catch (e: Exception) {
         Logger.error("activate patch failed", e)
         // failedActivation depends on this exception being stored non-null.

@@ -1,13 +1,13 @@
 package at.evsatec.nfctloglib.tlogcore
 
-import app.nfc.tlog.payload.bytesToInt
-import app.nfc.tlog.payload.bytesToShort
-import app.nfc.tlog.payload.calibrateValidValues
-import app.nfc.tlog.payload.checkSwVersion
-import app.nfc.tlog.payload.readByte
-import app.nfc.tlog.payload.readExactBytes
-import app.nfc.tlog.payload.readNdefRecordHeader
-import app.nfc.tlog.payload.sliceCircularBuffer
+import app.nfc.payload.bytesToInt
+import app.nfc.payload.bytesToShort
+import app.nfc.payload.calibrateValidValues
+import app.nfc.payload.checkSwVersion
+import app.nfc.payload.readByte
+import app.nfc.payload.readExactBytes
+import app.nfc.payload.readNdefRecordHeader
+import app.nfc.payload.sliceCircularBuffer
 
 import at.evsatec.nfctloglib.util.BinAscii
 

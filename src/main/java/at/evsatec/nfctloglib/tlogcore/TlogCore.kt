@@ -2,12 +2,12 @@ package at.evsatec.nfctloglib.tlogcore
 
 import activation.ActivationCodec
 
-import app.nfc.tlog.payload.checkSwVersion
-import app.nfc.tlog.payload.readByte
-import app.nfc.tlog.payload.readExactBytes
-import app.nfc.tlog.payload.readNdefRecordHeader
-import app.nfc.tlog.payload.writePage16
-import app.nfc.tlog.payload.writeType2Block
+import app.nfc.payload.checkSwVersion
+import app.nfc.payload.readByte
+import app.nfc.payload.readExactBytes
+import app.nfc.payload.readNdefRecordHeader
+import app.nfc.payload.writePage16
+import app.nfc.payload.writeType2Block
 
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
@@ -25,7 +25,7 @@ import java.io.ByteArrayInputStream
  * @see PartiallyParsedRecord
  */
 fun activatePatch(tag: Tag?, record: PartiallyParsedRecord, activationConfig: ActivationConfig) {
-    val codec = ActivationCodec
+    val codec = ActivationCodec.codec
 
     if (activationConfig.measureIntervalSeconds == 0) {
         throw IllegalArgumentException("Measurement interval must not be zero");
@@ -56,7 +56,7 @@ fun activatePatch(tag: Tag?, record: PartiallyParsedRecord, activationConfig: Ac
 
         if (record.sw_version[0] >= 3) {
             // Write device time as block 23
-            val timestamp = (nfca.currentTime.time / 1_000L).toULong().toUInt()
+            val timestamp = (nfca.getCurrentTime().time / 1_000L).toULong().toUInt()
 
             writeType2Block(
                 nfca, 23.toByte(), byteArrayOf(
@@ -83,8 +83,8 @@ fun activatePatch(tag: Tag?, record: PartiallyParsedRecord, activationConfig: Ac
 }
 
 
-fun parseNdefMessage(ndefMessage: NdefMessage): PartiallyParsedRecord {
-    val rawRecord = extractRawRecordFromNdefMessage(ndefMessage)
+fun NdefMessage.parseNdefMessage(): PartiallyParsedRecord {
+    val rawRecord = extractRawRecordFromNdefMessage(this)
 
     val uid: ByteArray;
     val sw_state: Byte;

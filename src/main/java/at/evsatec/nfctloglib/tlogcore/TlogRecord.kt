@@ -1,6 +1,6 @@
 package at.evsatec.nfctloglib.tlogcore
 
-import app.nfc.payload.bytes.bytesToShort
+import app.nfc.payload.bytesToShort
 import at.evsatec.nfctloglib.util.BinAscii
 import java.util.Date
 
@@ -38,10 +38,10 @@ data class TlogRecord(
      * ssense_calib needs four bytes; fewer makes either getter throw.
      */
     internal val lowCalib: Short
-        get() = bytesToShort(ssense_calib.sliceArray(0..1))
+        get() = ssense_calib.sliceArray(0..1).bytesToShort()
 
     internal val highCalib: Short
-        get() = bytesToShort(ssense_calib.sliceArray(2..3))
+        get() = ssense_calib.sliceArray(2..3).bytesToShort()
 
     /** Sign-magnitude value, sign in bit 7 */
     internal val ifxCalib1: Int

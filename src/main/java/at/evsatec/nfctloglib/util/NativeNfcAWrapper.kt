@@ -16,6 +16,10 @@ class NativeNfcAWrapper(val nfcA: NfcA) : NfcAWrapper() {
         nfcA.connect()
     }
 
+    override fun reconnect() {
+        nfcA.reconnect()
+    }
+
     fun getAtqa(): ByteArray {
         return nfcA.atqa
     }

@@ -8,14 +8,14 @@ import java.util.Date
 abstract class NfcAWrapper : TagTechnology {
     companion object {
         // Factory mapping a tag to its wrapper; null when the tag has no NfcA technology
-        var nfcAInjector: (tag: Tag) -> NfcAWrapper? = { it ->
-            NfcA.get(it)?.let { NativeNfcAWrapper(it) }
+        var nfcAInjector: (tag: Tag?) -> NfcAWrapper? = { it ->
+            it?.let { NfcA.get(it) }?.let { NativeNfcAWrapper(it) }
         }
 
         /**
          * Reads nfcAInjector at each call, so reassigning it affects every later lookup.
          */
-        internal fun get(tag: Tag): NfcAWrapper? {
+        internal fun get(tag: Tag?): NfcAWrapper? {
             return nfcAInjector.invoke(tag)
         }
 
