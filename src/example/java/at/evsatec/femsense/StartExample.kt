@@ -1,6 +1,7 @@
 package at.evsatec.femsense
 
 import android.os.Looper
+import at.evsatec.nfctloglib.util.BinAscii
 import at.evsatec.nfctloglib.util.FakePatchNfcA
 import at.evsatec.nfctloglib.util.NfcAWrapper
 import org.junit.Test
@@ -34,8 +35,8 @@ class StartExample {
 
         PageShadow.scripts.forEach { println("web app got: $it") }
         if (activation) {
-            println("patch block 23: " + patch.written(23)?.joinToString(" ") { "%02x".format(it) })
-            println("patch pages 02 29: " + patch.written(2, 0x29)?.joinToString(" ") { "%02x".format(it) })
+            println("patch block 23: " + patch.written(23)?.let(BinAscii::hexlify))
+            println("patch pages 02 29: " + patch.written(2, 0x29)?.let(BinAscii::hexlify))
         }
     }
 }
