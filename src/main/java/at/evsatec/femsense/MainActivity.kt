@@ -68,7 +68,8 @@ class MainActivity : BridgeActivity() {
         this.keepRunning = this.bridge.shouldKeepRunning()
 
         // Handles the launching intent like a later one, so a tag scan that started the activity
-        // is processed.
+        // is processed. onStart has not run yet, so the plugin is handed on here first.
+        FemSenseCapacitor.nfcPlugin = bridge.getPlugin("FemSenseCapacitor").instance as? FemSenseCapacitor
         onNewIntent(intent)
     }
 

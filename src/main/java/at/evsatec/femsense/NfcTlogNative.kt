@@ -14,7 +14,7 @@ import com.getcapacitor.Logger
     Note: this function needs to be fast as it will block further processing. eg. device is not more usable.
  */
 fun onNewIntentPerformanceCritical(incomingIntent: Intent?) {
-    // Set in MainActivity.onStart.
+    // Set in MainActivity.load and onStart.
     val nfcPlugin = FemSenseCapacitor.nfcPlugin
 
     // There is currently no nfc plugin, which means the incoming NFC Intent was not from the today panel

@@ -38,6 +38,13 @@ class PatchReadTest {
     }
 
     @Test
+    fun `a scan that starts the app reaches the web app`() {
+        val payload = v3Record(state = 0x22)
+        launchApp(intent = tagScan(payload))
+        assertEquals(listOf(newRecordEvent(payload)), pageEvents())
+    }
+
+    @Test
     fun `a ready patch in read-only mode and a patch not ready in activation mode give the record`() {
         val controller = launchApp()
         val ready = v3Record(state = 0x11)

@@ -33,14 +33,14 @@ class PageShadow : ShadowWebView() {
 }
 
 /** Launches the app as Robolectric's host does, on a device with or without NFC, on or off. */
-fun launchApp(nfcPresent: Boolean = true, nfcOn: Boolean = true): ActivityController<MainActivity> {
+fun launchApp(nfcPresent: Boolean = true, nfcOn: Boolean = true, intent: Intent? = null): ActivityController<MainActivity> {
     PageShadow.scripts.clear()
     FemSenseCapacitor.nfcPlugin = null
     FemSenseCapacitor.readyForActivation = false
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, nfcPresent)
     if (nfcPresent) shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(nfcOn)
-    return Robolectric.buildActivity(MainActivity::class.java).setup()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
 
 /** Calls a plugin method as the web app does, through the bridge's JavaScript interface. */
