@@ -32,25 +32,25 @@ data class PartiallyParsedRecord(
             val ins = ByteArrayInputStream(raw_record)
             val ndefRecordHeader = ins.readNdefRecordHeader()
 
-            val wireless: ByteArray = ins.readExactBytes(2);
-            val adv: Byte = ins.readByte() // ADV development version
-            val device_id: ByteArray = ins.readExactBytes(4)
+            val sw_version_read: ByteArray = ins.readExactBytes(2);
+            val calib_mode: Byte = ins.readByte()
+            val ifx_calib: ByteArray = ins.readExactBytes(4)
             ins.readExactBytes(2) // memory pointer
             val sw_state_read: Byte = ins.readByte(); // The SW state value that is logged with this log entry.
             val sw_state_prev = ins.readByte(); // corresponding previous SW state
-            val wraparound_count: Byte = ins.readByte();
-            val batt_min = ins.readExactBytes(2)
-            val batt_max = ins.readExactBytes(2)
-            val sw_reserve: Byte = ins.readByte();
+            val uvlo_trigger: Byte = ins.readByte();
+            val uvlo_2v4_count = ins.readExactBytes(2)
+            val uvlo_2v7_count = ins.readExactBytes(2)
+            val wut_elapsed_count: Byte = ins.readByte();
             // Integer division drops the remainder, so a raw 605 gives 605 / 10 = 60.
             val seconds_per_frame: Int =
                 ins.readExactBytes(3).bytesToInt() / 10; // 10ms resolution provided by patch.
 
-            val calib_mode: Byte = ins.readByte();
+            val measure_config: Byte = ins.readByte();
             // Read as unsigned 16 bits, so 0xFFFF gives 65535 frames rather than -1.
             val number_of_frames = ins.readExactBytes(2).bytesToShort().toUShort().toInt()
             ins.readExactBytes(2) // dummy bytes
-            val calib_coefs: ByteArray = ins.readExactBytes(4);
+            val ssense_calib: ByteArray = ins.readExactBytes(4);
             ins.readExactBytes(4) // accel_ref, unused
             val mse_bip_init: Byte = ins.readByte();
 
@@ -103,7 +103,7 @@ data class PartiallyParsedRecord(
             } else {
                 val activation_time = timestamp
                     ?: throw IllegalArgumentException("Did not find an activation time although we have a non-zero measureCount")
-                val calibrated = calibrateValidValues(sliceCircularBuffer(sensor_values, number_of_frames), calib_coefs)
+                val calibrated = calibrateValidValues(sliceCircularBuffer(sensor_values, number_of_frames), ssense_calib)
                 // Long arithmetic keeps frame offsets from overflowing Int for large frame counts.
                 val interval_millis = seconds_per_frame * 1000L
                 // The last value was measured one minute after activation plus (number_of_frames - 1) intervals.
@@ -119,8 +119,8 @@ data class PartiallyParsedRecord(
             TlogRecord(
                 ndefRecordHeader, values, seconds_per_frame, number_of_frames, timestamp,
                 SWState.fromByteOrThrow(sw_state_read), SWState.fromByteOrThrow(sw_state_prev),
-                wireless, adv, device_id, calib_coefs, wraparound_count, batt_min, batt_max, sw_reserve,
-                calib_mode, raw_record
+                sw_version_read, calib_mode, ifx_calib, ssense_calib, uvlo_trigger, uvlo_2v4_count, uvlo_2v7_count,
+                wut_elapsed_count, measure_config, raw_record
             )
 
         } else {
@@ -128,20 +128,20 @@ data class PartiallyParsedRecord(
             val ins = ByteArrayInputStream(raw_record)
             val ndefRecordHeader = ins.readNdefRecordHeader()
 
-            val wireless: ByteArray = ins.readExactBytes(2);
-            val adv: Byte = ins.readByte() // ADV development version
-            val device_id: ByteArray = ins.readExactBytes(4)
-            val calib_coefs: ByteArray = ins.readExactBytes(4)
+            val sw_version_read: ByteArray = ins.readExactBytes(2);
+            val calib_mode: Byte = ins.readByte()
+            val ifx_calib: ByteArray = ins.readExactBytes(4)
+            val ssense_calib: ByteArray = ins.readExactBytes(4)
             val sw_state_read: Byte = ins.readByte(); // The SW state value that is logged with this log entry.
             val sw_state_prev = ins.readByte(); // corresponding previous SW state
-            val wraparound_count: Byte = ins.readByte();
-            val batt_min = ins.readExactBytes(2)
-            val batt_max = ins.readExactBytes(2)
-            val sw_reserve: Byte = ins.readByte();
+            val uvlo_trigger: Byte = ins.readByte();
+            val uvlo_2v4_count = ins.readExactBytes(2)
+            val uvlo_2v7_count = ins.readExactBytes(2)
+            val wut_elapsed_count: Byte = ins.readByte();
             val seconds_per_frame: Int =
                 ins.readExactBytes(3).bytesToInt() / 10; // 10ms resolution provided by patch.
 
-            val calib_mode: Byte = ins.readByte();
+            val measure_config: Byte = ins.readByte();
             ins.readExactBytes(2) // initial temperature
 
             // Sensor data ends on a leading 0xFE or on 0x00 0x00.
@@ -154,7 +154,7 @@ data class PartiallyParsedRecord(
                 sensor_data.add(readBytes.bytesToShort())
             }
 
-            val calibrated = calibrateValidValues(sensor_data, calib_coefs)
+            val calibrated = calibrateValidValues(sensor_data, ssense_calib)
             val interval_millis = seconds_per_frame * 1000L
             val values: Array<TlogValue> = if (calibrated.isEmpty()) {
                 emptyArray()
@@ -177,8 +177,8 @@ data class PartiallyParsedRecord(
             TlogRecord(
                 ndefRecordHeader, values, seconds_per_frame, values.size, timestamp,
                 SWState.fromByteOrThrow(sw_state_read), SWState.fromByteOrThrow(sw_state_prev),
-                wireless, adv, device_id, calib_coefs, wraparound_count, batt_min, batt_max, sw_reserve,
-                calib_mode, raw_record
+                sw_version_read, calib_mode, ifx_calib, ssense_calib, uvlo_trigger, uvlo_2v4_count, uvlo_2v7_count,
+                wut_elapsed_count, measure_config, raw_record
             )
 
         }.also { record ->
