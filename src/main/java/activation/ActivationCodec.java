@@ -24,21 +24,15 @@ public final class ActivationCodec {
          * Returns 16 bytes whose bytes 7..15 are zero, leaving bytes 7..10 free for writeConfig.
          */
         public final byte[] deriveKey(PartiallyParsedRecord tlog) {
-            boolean flag = false;
             byte rawRecord[] = tlog.getRaw_record();
             int length = rawRecord.length;
             // the UID starts at the first non-zero byte
             int i = 0;
             while (i < length) {
-                int k = i;
-                byte value = rawRecord[k];
-                if (value != 0) {
-                    flag = true;
-                }
-                if (flag) {
+                if (rawRecord[i] != 0) {
                     break;
                 }
-                i = k + 1;
+                i++;
             }
 
             // An empty or all-zero record yields -1 and is rejected.
@@ -50,7 +44,6 @@ public final class ActivationCodec {
             if (rawRecord.length < uid_start + 16 + 16) {
                 throw new IllegalArgumentException("Record it too small for activation");
             }
-            byte seed_for_key[] = rawRecord;
             IntProgression range = RangesKt.until(0, 16);
             Collection<Byte> collection = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
             IntIterator offsets = range.iterator();
@@ -59,9 +52,9 @@ public final class ActivationCodec {
                 byte xored = 0;
                 int offset = offsets.nextInt();
                 if (offset < 7) {
-                    byte riff_len0_0 = seed_for_key[uid_start + offset];
-                    byte riff_len0_1 = seed_for_key[uid_start + 16 + offset];
-                    xored = (byte) (riff_len0_0 ^ riff_len0_1);
+                    byte uidByte = rawRecord[uid_start + offset];
+                    byte nextBlockByte = rawRecord[uid_start + 16 + offset];
+                    xored = (byte) (uidByte ^ nextBlockByte);
                 }
                 collection.add(xored);
             }
@@ -73,13 +66,13 @@ public final class ActivationCodec {
          */
         public final void writeConfig(byte targetkey[], ActivationConfig activation_cfg) {
             // measure interval * 10, stored as 24-bit big-endian in bytes 7..9
-            int record_len = activation_cfg.getMeasureIntervalSeconds() * 10;
-            targetkey[7] = (byte) ((record_len >>> 16) & 255);
-            targetkey[8] = (byte) ((record_len >>> 8) & 255);
-            targetkey[9] = (byte) (record_len & 255);
+            int intervalTenths = activation_cfg.getMeasureIntervalSeconds() * 10;
+            targetkey[7] = (byte) ((intervalTenths >>> 16) & 255);
+            targetkey[8] = (byte) ((intervalTenths >>> 8) & 255);
+            targetkey[9] = (byte) (intervalTenths & 255);
             // Byte 10 is 0x00 with the ring buffer on and 0x80 with it off.
             if (activation_cfg.getEnableRingBuffer()) {
-                targetkey[10] = (byte) 0;
+                targetkey[10] = 0;
             } else {
                 targetkey[10] = (byte) 128;
             }
