@@ -56,20 +56,20 @@ fun ByteArray.bytesToShort(): Short {
  */
 fun ByteArray.bytesToInt(): Int {
     if (size > 4) throw IllegalArgumentException()
-    val b2 = ByteArray(4)
-    copyInto(b2, 4 - size)
-    return ByteBuffer.wrap(b2).order(ByteOrder.BIG_ENDIAN).int
+    val padded = ByteArray(4)
+    copyInto(padded, 4 - size)
+    return ByteBuffer.wrap(padded).order(ByteOrder.BIG_ENDIAN).int
 }
 
 /**
- * A single read must fill all x bytes, or this throws. x = 0 returns an empty array.
+ * A single read must fill all count bytes, or this throws. count = 0 returns an empty array.
  */
-fun InputStream.readExactBytes(x: Int): ByteArray {
-    val xBytes = ByteArray(x)
-    if (read(xBytes) != x) {
+fun InputStream.readExactBytes(count: Int): ByteArray {
+    val bytes = ByteArray(count)
+    if (read(bytes) != count) {
         throw IllegalArgumentException("Payload too short. Perhaps you are trying to parse an incompatible Ndef message.")
     }
-    return xBytes
+    return bytes
 }
 
 /**
@@ -173,21 +173,21 @@ fun checkSwVersion(swVersion: ByteArray) {
 /**
  * Helper to write a 16 bytes page
  */
-public fun writePage16(nfca: NfcAWrapper, page1: Byte, page2: Byte, payload32: ByteArray) {
-    if (payload32.size != 16) {
+public fun writePage16(nfca: NfcAWrapper, page1: Byte, page2: Byte, payload: ByteArray) {
+    if (payload.size != 16) {
         throw IOException("Can only write 16 bytes page")
     }
     // The command byte and two page bytes go ahead of the 16 payload bytes.
-    nfca.transceive(byteArrayOf(0xA1.toByte(), page1, page2) + payload32)
+    nfca.transceive(byteArrayOf(0xA1.toByte(), page1, page2) + payload)
 }
 
 /**
  * Helper to write 4 bytes with the type 2 write command
  */
-public fun writeType2Block(nfca: NfcAWrapper, page1: Byte, payload32: ByteArray) {
-    if (payload32.size != 4) {
+public fun writeType2Block(nfca: NfcAWrapper, page1: Byte, payload: ByteArray) {
+    if (payload.size != 4) {
         throw IOException("Can only write 4 bytes with type 2 write command")
     }
     // 0xA2 and the page byte go ahead of exactly 4 payload bytes.
-    nfca.transceive(byteArrayOf(0xA2.toByte(), page1) + payload32)
+    nfca.transceive(byteArrayOf(0xA2.toByte(), page1) + payload)
 }
