@@ -94,7 +94,7 @@ fun calibrateAdcValues(adcValues: List<Short>, ssense_calib: ByteArray): DoubleA
 
     // Line through (alpha, 30) and (beta, 40). For example, alpha=1000 and beta=2000 give a=0.01
     // and b=20, so ADC 1500 maps to 35. Alpha and beta must differ, or a is not finite.
-    val a = (p_alpha.y - p_beta.y) / (p_alpha.x - p_beta.x).toDouble()
+    val a = (p_alpha.y - p_beta.y) / (p_alpha.x - p_beta.x)
     val b = p_alpha.y - a * p_alpha.x
 
     // calibrate all ADC values (including all invalids)

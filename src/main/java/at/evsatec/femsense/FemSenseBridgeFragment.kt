@@ -24,8 +24,7 @@ abstract class FemSenseBridgeFragment : BridgeFragment() {
     // the plugin keeps its empty default.
     val fsService = bridge.getPlugin("FemSenseCapacitor").instance
     if (fsService != null) {
-      val fsFemSenseCapacitor = fsService as? FemSenseCapacitor
-      fsFemSenseCapacitor?.setUrlSuffix(urlSuffix)
+      (fsService as? FemSenseCapacitor)?.setUrlSuffix(urlSuffix)
     }
     // The suffix is handed over before the base fragment starts.
     super.onStart()

@@ -56,7 +56,7 @@ fun activatePatch(tag: Tag?, record: PartiallyParsedRecord, activationConfig: Ac
 
         if (record.sw_version[0] >= 3) {
             // Write device time as block 23
-            val timestamp = (nfca.getCurrentTime().time / 1_000L).toULong().toUInt()
+            val timestamp = (nfca.getCurrentTime().time / 1_000L).toUInt()
 
             writeType2Block(
                 nfca, 23.toByte(), byteArrayOf(
