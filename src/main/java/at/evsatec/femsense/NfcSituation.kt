@@ -1,5 +1,3 @@
-@file:JvmName("FemSenseCapacitorKt")
-
 package at.evsatec.femsense
 
 import android.nfc.NfcAdapter
